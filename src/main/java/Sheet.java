@@ -70,7 +70,7 @@ public final class Sheet {
                 }
             }
         }
-        int bh = lh + 4;
+        int bh = buttonHeight();
         for (int slot = 0; slot < 2; slot++) {
             if (commands[slot] != 0) {
                 int bx = x + slot * width / 2;
@@ -83,10 +83,14 @@ public final class Sheet {
 
     public final void pointerPressed(int x, int y) {
         int slot = x * 2 / width;
-        if (y >= height - Font.getDefaultFont().getHeight() - 4 && slot >= 0 && slot < 2
+        if (y >= height - buttonHeight() && slot >= 0 && slot < 2
                 && commands[slot] != 0) {
             chosen = slot;
         }
+    }
+
+    private static int buttonHeight() {
+        return Font.getDefaultFont().getHeight() + 4;
     }
 
     /**
