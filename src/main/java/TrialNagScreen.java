@@ -29,8 +29,7 @@ public final class TrialNagScreen implements Runnable {
         url = AppUtil.getProperty(10); //url
         // Only the exact value "nolink" turns the link off. A missing property still leaves
         // linkEnabled true.
-        String linkText = "nolink".equals(url) ? "" : null;
-        linkEnabled = linkText == null;
+        linkEnabled = !"nolink".equals(url);
         String t;
         if ((t = AppUtil.getProperty(11)) != null) {  //timeout in seconds
             // A missing or zero timeout leaves timeoutMs at 0, which stops tick from counting.
@@ -217,12 +216,10 @@ public final class TrialNagScreen implements Runnable {
             // This counts the current start. With maxVisits 5 and visitCount 2, left is 4. Past
             // the limit it drops to 0 or below.
             int left = maxVisits - visitCount + 1;
-            String zstr = "" + left;
             // This is a backslash followed by n, not a newline character.
             msg = msg + "\\n";
-            String type = AppUtil.getString(345);
-            msg = msg + AppUtil.format(type, new String[] {
-                        zstr
+            msg = msg + AppUtil.format(AppUtil.getString(345), new String[] {
+                        "" + left
                     });
             if (visitCount > maxVisits) {
                 trialMsg = AppUtil.getString(346);
@@ -250,7 +247,7 @@ public final class TrialNagScreen implements Runnable {
         pages[0].configure(1, 2, 1);
         pages[0].setTitle(s_back, null);
         pages[0].addItem(0, 1, null, images, 0);
-        pages[0].addItem(1, 1, msg, (Image[]) null, 0);
+        pages[0].addItem(1, 1, msg, null, 0);
         pages[0].addCommand(1, 0);
         pages[0].setSize(AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
 
@@ -258,7 +255,7 @@ public final class TrialNagScreen implements Runnable {
         pages[1].configure(1, 2, 1);
         pages[1].setTitle(s_back, null);
         pages[1].addItem(0, 1, null, images, 0);
-        pages[1].addItem(1, 1, linkMsg, (Image[]) null, 0);
+        pages[1].addItem(1, 1, linkMsg, null, 0);
         if (linkEnabled) {
             pages[1].addCommand(24, 0); //open the link
         }
@@ -269,7 +266,7 @@ public final class TrialNagScreen implements Runnable {
         pages[3].configure(1, 2, 1);
         pages[3].setTitle(s_back, null);
         pages[3].addItem(0, 1, null, images, 0);
-        pages[3].addItem(1, 1, storeErrorMsg, (Image[]) null, 0);
+        pages[3].addItem(1, 1, storeErrorMsg, null, 0);
         pages[3].addCommand(6, 1); //close the application
         pages[3].setSize(AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
 
@@ -277,7 +274,7 @@ public final class TrialNagScreen implements Runnable {
         pages[2].configure(1, 2, 1);
         pages[2].setTitle(s_back, null);
         pages[2].addItem(0, 1, null, images, 0);
-        pages[2].addItem(1, 1, adMsg, (Image[]) null, 0);
+        pages[2].addItem(1, 1, adMsg, null, 0);
         if (linkEnabled) {
             pages[2].addCommand(24, 0); //open the link
         }
