@@ -242,10 +242,10 @@ public final class TrialNagScreen implements Runnable {
             linkMsg = linkMsg + adMsg;
         }
         pages = new Sheet[4];
-        String s_back = AppUtil.getString(351);
+        String title = AppUtil.getString(351);
         pages[0] = MidletHost.getInstance().createSheet();
         pages[0].configure(1, 2, 1);
-        pages[0].setTitle(s_back, null);
+        pages[0].setTitle(title, null);
         pages[0].addItem(0, 1, null, images, 0);
         pages[0].addItem(1, 1, msg, null, 0);
         pages[0].addCommand(1, 0);
@@ -253,7 +253,7 @@ public final class TrialNagScreen implements Runnable {
 
         pages[1] = MidletHost.getInstance().createSheet();
         pages[1].configure(1, 2, 1);
-        pages[1].setTitle(s_back, null);
+        pages[1].setTitle(title, null);
         pages[1].addItem(0, 1, null, images, 0);
         pages[1].addItem(1, 1, linkMsg, null, 0);
         if (linkEnabled) {
@@ -264,7 +264,7 @@ public final class TrialNagScreen implements Runnable {
 
         pages[3] = MidletHost.getInstance().createSheet();
         pages[3].configure(1, 2, 1);
-        pages[3].setTitle(s_back, null);
+        pages[3].setTitle(title, null);
         pages[3].addItem(0, 1, null, images, 0);
         pages[3].addItem(1, 1, storeErrorMsg, null, 0);
         pages[3].addCommand(6, 1); //close the application
@@ -272,7 +272,7 @@ public final class TrialNagScreen implements Runnable {
 
         pages[2] = MidletHost.getInstance().createSheet();
         pages[2].configure(1, 2, 1);
-        pages[2].setTitle(s_back, null);
+        pages[2].setTitle(title, null);
         pages[2].addItem(0, 1, null, images, 0);
         pages[2].addItem(1, 1, adMsg, null, 0);
         if (linkEnabled) {
