@@ -232,7 +232,7 @@ public final class TrialNagScreen implements Runnable {
         String linkMsg;
         String adMsg;
         if (linkEnabled) {
-            AppUtil.defineCommand(0x18, 299, null, 0);
+            AppUtil.defineCommand(24, 299, null, 0);
             linkMsg = trialMsg + "\\n";
             linkMsg = linkMsg + AppUtil.getString(348);
             adMsg = AppUtil.getString(349);
